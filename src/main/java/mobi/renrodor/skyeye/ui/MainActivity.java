@@ -680,6 +680,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
                     vpnSwitch.setEnabled(true);
                 }
 
+                // Back to DISCONNECTED, so the next tap can ask for consent again.
+                connectionState = ConnectionState.DISCONNECTED;
                 onLogReceived("canceled.");
             }
         } else {

@@ -7,7 +7,7 @@ import android.support.multidex.MultiDex;
 import com.jalrevo.util.AdUtils;
 import com.mobvista.msdk.b_2;
 import com.mobvista.msdk.out.e;
-import com.dorlelor.adsdk.a_2;
+import com.dorlelor.adsdk.SdkInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class VPNApplication extends Application {
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_2");
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_3");
                 AdUtils.preloadMobvistaAd("YOUR_AD_UNIT_ID_4");
-                a_2.a(this, "YOUR_PINGSTART_APP_ID");
+                SdkInitializer.init(this, "YOUR_PINGSTART_APP_ID");
             } catch (Throwable e) {
                 // ad SDK initialisation failures are ignored
             }
@@ -49,7 +49,7 @@ public class VPNApplication extends Application {
      * pref_key_checked_state_position, so reordering changes which region a saved index selects. A
      * stored index outside 0 to 2 leaves every item unchecked.
      */
-    public static List<RegionItem> buildRegions(Context context) {
+    public static List<RegionItem> getRegions(Context context) {
         List<RegionItem> regions = new ArrayList<RegionItem>();
         regions.add(new RegionItem(R.drawable.ic_united_states, R.drawable.united_states_selected, context.getString(R.string.state_name_united_states), false));
         regions.add(new RegionItem(R.drawable.ic_japan, R.drawable.japan_selected, context.getString(R.string.state_name_japan), false));
@@ -74,7 +74,7 @@ public class VPNApplication extends Application {
      * returned.
      */
     public static int switchRegion(Context context, boolean next) {
-        List<RegionItem> regions = buildRegions(context);
+        List<RegionItem> regions = getRegions(context);
         int checkIndex = 0;
         for (int i = 0; i < regions.size(); i++) {
             RegionItem item = regions.get(i);

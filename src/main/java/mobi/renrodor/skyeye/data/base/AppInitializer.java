@@ -1,0 +1,7 @@
+package mobi.renrodor.skyeye.data.base;
+
+/**
+ * Created before each URL is saved; it holds no state of its own.
+ */
+public class AppInitializer {
+}
