@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -45,6 +47,7 @@ import mobi.renrodor.skyeye.dialog.DisconnectDialog;
 import mobi.renrodor.skyeye.ui.notification.TrafficNotifier;
 import mobi.renrodor.skyeye.ui.region.PrefsHelper;
 import mobi.renrodor.skyeye.util.AppUtils;
+import stubs.host.ShadowsocksServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -171,13 +174,37 @@ public class MainActivityTest {
     }
 
     @Test
-    public void notificationActionDisconnectsAtOnce() {
-        MainActivity activity = start();
-        connected(activity);
-        activity.sendBroadcast(new Intent("com.notifications.intent.action.ButtonClick"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(LocalVpnService.isRunning);
-        assertEquals(MainActivity.ConnectionState.DISCONNECTING, activity.connectionState);
+    public void notificationActionDisconnectsAtOnce() throws Exception {
+        ShadowsocksServer server = new ShadowsocksServer(8388, "aes-256-cfb", "skyeye");
+        try {
+            ShadowVpnService.setPrepareResult(null);
+            MainActivity activity = start();
+            activity.findViewById(R.id.connect).performClick();
+            Robolectric.buildService(LocalVpnService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+            awaitButton(activity, "tap to disconnect");
+            NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(nm).size());
+            Notification posted = shadowOf(nm).getAllNotifications().get(0);
+            assertNotNull(nm.getNotificationChannel(posted.getChannelId()));
+            View shown = posted.contentView.apply(activity, null);
+            assertEquals("01:00:00", ((TextView) shown.findViewById(R.id.notification_time)).getText().toString());
+
+            shown.findViewById(R.id.notification_button).performClick();
+            awaitButton(activity, "tap to connect");
+            assertFalse(LocalVpnService.isRunning);
+            assertEquals(0, shadowOf(nm).size());
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Runs the main looper until the connect button shows the label, for up to five seconds. */
+    private static void awaitButton(Activity activity, String label) throws Exception {
+        for (int i = 0; i < 250 && !text(activity, R.id.connect).equals(label); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(label, text(activity, R.id.connect));
     }
 
     /** One second of the traffic monitor, as its timer posts it. */
@@ -205,6 +232,7 @@ public class MainActivityTest {
         tick(activity.trafficMonitor);
         assertFalse(LocalVpnService.isRunning);
         assertEquals("tap to connect", text(activity, R.id.connect));
+        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

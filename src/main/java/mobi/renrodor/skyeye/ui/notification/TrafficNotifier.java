@@ -1,7 +1,10 @@
 package mobi.renrodor.skyeye.ui.notification;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import mobi.renrodor.skyeye.util.AppUtils;
  */
 public class TrafficNotifier {
     private static int notificationId = 1;
+    private static final String CHANNEL_ID = "traffic";
     String speedText = null;
     Timer timer;
     int elapsedSeconds;
@@ -140,8 +144,28 @@ public class TrafficNotifier {
         listener.onTimeLeft(AppUtils.formatDuration(secondsLeft));
 
         if (!finished) {
+            notifyTimeLeft(contentView, secondsLeft);
         }
 
+    }
+
+    /**
+     * Posts the countdown under notificationId: time left, speed, and a button that broadcasts
+     * ButtonClick; tapping the item broadcasts ItemClick.
+     */
+    private void notifyTimeLeft(RemoteViews contentView, long secondsLeft) {
+        contentView.setTextViewText(R.id.notification_time, AppUtils.formatDuration(secondsLeft));
+        contentView.setTextViewText(R.id.notification_speed, speedText);
+        contentView.setOnClickPendingIntent(R.id.notification_button, broadcast("com.notifications.intent.action.ButtonClick"));
+        builder.setSmallIcon(R.drawable.green_point_10).setOngoing(true).setContent(contentView)
+                .setContentIntent(broadcast("com.notifications.intent.action.ItemClick"));
+        // The support builder predates channels; since Android O a notification without one is dropped.
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, activity.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        nm.notify(notificationId, Notification.Builder.recoverBuilder(activity, builder.build()).setChannelId(CHANNEL_ID).build());
+    }
+
+    private PendingIntent broadcast(String action) {
+        return PendingIntent.getBroadcast(activity, 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void listenSystemUiVisibility() {
@@ -155,12 +179,16 @@ public class TrafficNotifier {
     public void updateTimeLeft(long secondsLeft) {
         listener.onTimeLeft(AppUtils.formatDuration(secondsLeft));
         if (!finished) {
+            notifyTimeLeft(new RemoteViews(activity.getPackageName(), R.layout.view_notificaiton_item), secondsLeft);
         }
     }
 
 
     private void markFinished() {
         finished = true;
+        if (nm != null) {
+            nm.cancel(notificationId);
+        }
     }
 
     /**
