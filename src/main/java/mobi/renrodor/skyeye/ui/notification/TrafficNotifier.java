@@ -109,12 +109,15 @@ public class TrafficNotifier {
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         nm = notificationManager;
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, activity.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         listenSystemUiVisibility();
     }
 
     public void start() {
         builder =new NotificationCompat.Builder(activity);
+        builder.setSmallIcon(R.drawable.green_point_10).setOngoing(true)
+                .setContentIntent(broadcast("com.notifications.intent.action.ItemClick"));
         finished = false;
         elapsedSeconds = 0;
         initialSeconds = 60;//60s
@@ -157,10 +160,8 @@ public class TrafficNotifier {
         contentView.setTextViewText(R.id.notification_time, AppUtils.formatDuration(secondsLeft));
         contentView.setTextViewText(R.id.notification_speed, speedText);
         contentView.setOnClickPendingIntent(R.id.notification_button, broadcast("com.notifications.intent.action.ButtonClick"));
-        builder.setSmallIcon(R.drawable.green_point_10).setOngoing(true).setContent(contentView)
-                .setContentIntent(broadcast("com.notifications.intent.action.ItemClick"));
+        builder.setContent(contentView);
         // The support builder predates channels; since Android O a notification without one is dropped.
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, activity.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         nm.notify(notificationId, Notification.Builder.recoverBuilder(activity, builder.build()).setChannelId(CHANNEL_ID).build());
     }
 
