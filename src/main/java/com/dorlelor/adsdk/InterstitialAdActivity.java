@@ -41,6 +41,11 @@ public class InterstitialAdActivity extends Activity {
      * onDestroy.
      */
     private boolean callbackSent;
+    /**
+     * Set when onCreate restores saved state after a configuration change; the ad was already
+     * reported as shown by the first instance.
+     */
+    private boolean restored;
     private final static String TYPE_CALLBACK = "action_interstitial_callback_type";
     private final static String ACTION_CALLBACK = "com.dorlelor.interstitial_callback";
     private final static String TYPE_CALLBACK_CLOSE = "interstitial_callback_close";
@@ -66,6 +71,7 @@ public class InterstitialAdActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final Intent intent = getIntent();
+        restored = savedInstanceState != null;
         // Must run before buildLayout, which picks the arrangement from predefinedOrientation.
         readOrientation(intent, savedInstanceState);
         if (null != intent) {
@@ -85,8 +91,8 @@ public class InterstitialAdActivity extends Activity {
             contentLayout = null;
         }
         // Covers exits that skip the close button, such as the back key, so listeners always
-        // receive a close.
-        if (!callbackSent) {
+        // receive a close. A recreation for a configuration change is no close.
+        if (!callbackSent && !isChangingConfigurations()) {
             Intent intent = new Intent();
             intent.setAction(ACTION_CALLBACK);
             intent.putExtra(TYPE_CALLBACK, TYPE_CALLBACK_CLOSE);
@@ -173,9 +179,12 @@ public class InterstitialAdActivity extends Activity {
         titleView.setText(ad.getTitle());
         descriptionView.setText(ad.getDescription());
         actionView.setText(ad.getAdCallToAction());
-        // The ad is reported as shown and recorded each time onCreate builds the layout.
-        ad.onDisplayed(this);
-        SlotPrefs.appendLastShowAd(this, ad.getPackageName());
+        // The ad is reported as shown and recorded once, not again when a configuration change
+        // recreates the activity.
+        if (!restored) {
+            ad.onDisplayed(this);
+            SlotPrefs.appendLastShowAd(this, ad.getPackageName());
+        }
         layout.setBackgroundColor(Color.WHITE);
         return layout;
     }

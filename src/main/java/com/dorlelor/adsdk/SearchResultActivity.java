@@ -2,6 +2,7 @@ package com.dorlelor.adsdk;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -58,14 +59,14 @@ public class SearchResultActivity extends Activity {
             } else {
                 String keyword = getIntent().getStringExtra("keyword");
                 String hotUrl = PrefsStore.getString(this, "hotword_search_url", null);
-                // This is a plain concatenation. For example, a stored prefix of ".../search?q="
-                // and a keyword of "cats" load ".../search?q=cats". If no prefix is stored, Java
-                // concatenation turns the null into the text "null".
-                final String url2 = hotUrl + keyword;
+                // The keyword is URL-encoded behind the stored prefix. For example, a prefix of
+                // ".../search?q=" and a keyword of "cats" load ".../search?q=cats". If no prefix
+                // is stored, nothing is loaded.
+                final String url2 = hotUrl + Uri.encode(keyword);
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != webView) {
+                        if (null != webView && null != hotUrl) {
                             webView.loadUrl(url2);
                         }
                     }
@@ -99,6 +100,8 @@ public class SearchResultActivity extends Activity {
         if (null != webView) {
             webView.stopLoading();
             webView.clearHistory();
+            container.removeView(webView);
+            webView.destroy();
             webView = null;
         }
         if (null != container) {

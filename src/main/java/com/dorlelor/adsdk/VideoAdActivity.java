@@ -87,10 +87,10 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
                 completed = true;
                 saveProgress();
                 Intent onCompleted = new Intent();
-                // The complete broadcast, the end view and finish all depend on a config being
-                // present.
+                // The complete broadcast and the end view depend on a config being present;
+                // without one the activity just finishes.
                 if (null == adConfig) {
-                    return;
+                    finish();
                 } else {
                     onCompleted.setAction("com.dorlelor.video.complete");
                     sendBroadcast(onCompleted);
@@ -122,6 +122,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
                 if (v == playView.getClose()) {
                     // Position is saved before pausing, so videoAd keeps the point where the user
                     // closed. Setting completed keeps onResume from restarting playback.
+                    stopProgressUpdates();
                     saveProgress();
                     completed = true;
                     player.pause();
@@ -202,6 +203,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
 
     @Override
     protected void onDestroy() {
+        stopProgressUpdates();
         super.onDestroy();
     }
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,6 +137,14 @@ public class AdSdkTest {
         assertTrue(SlotPrefs.getVideoConfig(app, "s1").isCloseEnabled());
         PrefsStore.putString(app, "s2_video_config", "{broken");
         assertNull(SlotPrefs.getVideoConfig(app, "s2"));
+
+        // A reported entry is removed from the stored file, not only from memory.
+        GeneralPrefs.addUnsuccessReport(app, 12, "abc");
+        GeneralPrefs.addUnsuccessReport(app, 12, "def");
+        GeneralPrefs.removeUnsuccessReport(app, 12, "abc");
+        app.getSharedPreferences("dorlelor_adsdk", 0).edit().commit();
+        String stored = new String(Files.readAllBytes(app.getSharedPreferencesPath("dorlelor_adsdk").toPath()));
+        assertTrue(stored.contains("12#def") && !stored.contains("12#abc"));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -192,6 +201,12 @@ public class AdSdkTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
         assertTrue(SlotPrefs.getLastShowAd(app).endsWith("com.example.game#"));
         assertEquals("/imp", hits.poll(5, TimeUnit.SECONDS));
+        // A configuration change recreates it: no close, and the ad is not reported again.
+        String shownOnce = SlotPrefs.getLastShowAd(app);
+        controller.recreate();
+        root = controller.get().findViewById(android.R.id.content);
+        assertEquals(shownOnce, SlotPrefs.getLastShowAd(app));
+        assertEquals(0, broadcasts("com.dorlelor.interstitial_callback", null));
 
         find(root, OpenView.class).performClick();
         View overlay = (View) find(root, ProgressView.class).getParent();
@@ -213,12 +228,15 @@ public class AdSdkTest {
         assertEquals(1, broadcasts("com.dorlelor.interstitial_callback", "interstitial_callback_close"));
     }
 
+    private ActivityController<VideoAdActivity> video;
+
     private VideoPlayView playVideo(String config, String packageName, String startUrl) throws Exception {
         PrefsStore.putString(app, "slot1_video_config", config);
         VideoAd ad = new VideoAd(new JSONObject().put("title", "Space Game").put("video_path", "ad.mp4")
                 .put("package_name", packageName).put("start_url", startUrl));
         Intent intent = new Intent(app, VideoAdActivity.class).putExtra("video_obj", ad).putExtra("slot", "slot1");
-        VideoAdActivity activity = Robolectric.buildActivity(VideoAdActivity.class, intent).setup().get();
+        video = Robolectric.buildActivity(VideoAdActivity.class, intent).setup();
+        VideoAdActivity activity = video.get();
         VideoPlayView view = (VideoPlayView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ShadowVideoView player = shadowOf(view.getVideoview());
         assertEquals(new File(app.getFilesDir(), "ad.mp4").getPath(), player.getVideoPath());
@@ -267,5 +285,25 @@ public class AdSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.getmVideoEndView());
         assertTrue(((VideoAdActivity) view.getContext()).isFinishing());
+
+        VideoPlayView noConfig = playVideo("{broken", "com.example.game", "");
+        shadowOf(noConfig.getVideoview()).getOnCompletionListener().onCompletion(null);
+        assertTrue(((VideoAdActivity) noConfig.getContext()).isFinishing());
+    }
+
+    @Test
+    public void videoProgressStopsWhenClosedOrDestroyed() throws Exception {
+        VideoPlayView view = playVideo("{\"close_enabled\":true}", "com.example.game", "");
+        playTo(view, 6000);
+        view.getClose().performClick();
+        playTo(view, 9000);
+        assertEquals("24s", view.getmVideoProgressText().getText().toString());
+        assertNotNull(view.getmVideoEndView());
+
+        view = playVideo("{\"close_enabled\":true}", "com.example.game", "");
+        playTo(view, 6000);
+        video.pause().stop().destroy();
+        playTo(view, 9000);
+        assertEquals("24s", view.getmVideoProgressText().getText().toString());
     }
 }

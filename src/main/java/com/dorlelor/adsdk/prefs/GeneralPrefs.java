@@ -133,7 +133,7 @@ public class GeneralPrefs {
             // Must build the same pubId#slot form as addUnsuccessReport to match.
             String removeStr = pubId + "#" + slot;
             if (unreportSet.contains(removeStr)) {
-                unreportSet.remove(removeStr);
+                PrefsStore.removeFromStringSet(context, KEY_UNSUCCESS_REPORT, removeStr);
             }
         }
     }

@@ -56,6 +56,15 @@ public class PrefsStore {
     }
 
     /**
+     * Like addToStringSet, a copy with the value removed is written.
+     */
+    public static void removeFromStringSet(Context context, String key, String value) {
+        Set<String> set = new HashSet<String>(prefs(context).getStringSet(key, new HashSet<String>()));
+        set.remove(value);
+        prefs(context).edit().putStringSet(key, set).apply();
+    }
+
+    /**
      * Null when nothing is stored under the key.
      */
     public static Set<String> getStringSet(Context context, String key) {
