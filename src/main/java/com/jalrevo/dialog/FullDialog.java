@@ -132,7 +132,7 @@ public class FullDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
     @Override
     public void show() {
         super.show();
-        loaded = true;
+        showAdView();
     }
 
     private class FullView {

@@ -63,6 +63,21 @@ public class AdDialogsTest {
     }
 
     @Test
+    public void fullDialogShownBeforeItsAdLoadsTakesTheAdOnce() {
+        NativeAdRequest.fill(NativeAdRequest.FACEBOOK, "full",
+                new NativeAdRequest.Ad("Title", "Text", "Install", "https://ad.example/offer"));
+        FullDialog dialog = new FullDialog(activity).loadFullscreenAd(0, "full").setAdSize(0, 7).loadAd(0, "ps");
+        dialog.load();
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup container = dialog.findViewById(R.id.layout_ad);
+        assertEquals(1, container.getChildCount());
+        dialog.onAdReady(container.getChildAt(0));
+        assertEquals(1, container.getChildCount());
+    }
+
+    @Test
     public void withoutAFillTheDialogsStillShowAndWork() {
         ExitDialog exit = new ExitDialog(activity).loadFacebookAd(0, "none").setAdSize(0, 7).loadAd(0, "none");
         exit.load();
