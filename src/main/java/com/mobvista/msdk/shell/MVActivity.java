@@ -118,11 +118,13 @@ public class MVActivity extends FragmentActivity {
 			if (sdkStatus.getStatus() != SdkStatus.State.COMPLETED) {
 				MvSdk.getStatusHolder().init(getApplication());
 				finish();
+				return;
 			}
 			wallFragment = WallFragmentFactory
 					.createFragment(wallParams);
 			if (wallFragment == null) {
 				finish();
+				return;
 			}
 			Bundle arg = new Bundle();
 			if (getIntent().hasExtra("wall_title_background")) {
