@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import com.duapps.ad.base.a_2;
+import com.duapps.ad.base.DuAdNetwork;
 import com.mobvista.msdk.out.MvPreload;
 import com.mobvista.msdk.shell.MVActivity;
 
@@ -57,7 +57,7 @@ public class AdUtils {
     }
 
     public static void initBaiduAd(Context context, int placementId) {
-        a_2.initPlacement(context, placementId);
+        DuAdNetwork.initPlacement(context, placementId);
     }
 
     public static void preloadMobvistaImageAd(String unitId) {

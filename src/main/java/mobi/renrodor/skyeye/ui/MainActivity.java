@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
     private ExitDialog exitAd;
     private DisconnectDialog disconnectDialog;
 
-    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
     private static String pendingUrl;
 
     @Override
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
         connectionState = ConnectionState.DISCONNECTED;
         trafficMonitor = new TrafficNotifier(this, this);
 
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         // The region list must be loaded before bindViews, which indexes into it.
         servers = VPNApplication.getRegions(this);

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.jalrevo.util.AdUtils;
-import com.mobvista.msdk.b_2;
-import com.mobvista.msdk.out.e;
+import com.mobvista.msdk.MobVistaSDK;
+import com.mobvista.msdk.out.MobVistaSDKFactory;
 import com.dorlelor.adsdk.SdkInitializer;
 
 import java.util.ArrayList;
@@ -28,9 +28,9 @@ public class VPNApplication extends Application {
                 // This makes AsyncTask's static initialisation run here, on the main thread,
                 // rather than on whichever thread first uses the class.
                 Class.forName("android.os.AsyncTask");
-                b_2 sdk = e.a();
-                sdk.a(sdk.a("YOUR_MOBVISTA_APP_ID", "YOUR_MOBVISTA_APP_KEY"), this);
-                com.duapps.ad.base.a_2.a(this, AdUtils.readDuJsonAsset(this));
+                MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
+                sdk.init(sdk.getMVConfigurationMap("YOUR_MOBVISTA_APP_ID", "YOUR_MOBVISTA_APP_KEY"), this);
+                com.duapps.ad.base.DuAdNetwork.init(this, AdUtils.readDuJsonAsset(this));
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_1");
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_2");
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_3");

@@ -10,10 +10,10 @@ import com.mobvista.msdk.out.MvSdk;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class MobVistaSDK {
 
-    /** The configuration map that a(Map, Context) takes. */
-    public Map<String, String> a(String appId, String appKey) {
+    /** The configuration map that init(Map, Context) takes. */
+    public Map<String, String> getMVConfigurationMap(String appId, String appKey) {
         Map<String, String> config = new HashMap<String, String>();
         config.put("app_id", appId);
         config.put("app_key", appKey);
@@ -21,7 +21,7 @@ public class b_2 {
     }
 
     /** Initialises the SDK, so its status is COMPLETED and the wall may open. */
-    public void a(Map<String, String> config, Context context) {
+    public void init(Map<String, String> config, Context context) {
         MvSdk.getStatusHolder().init((Application) context.getApplicationContext());
     }
 }

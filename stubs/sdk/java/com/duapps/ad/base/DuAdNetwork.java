@@ -4,8 +4,8 @@ package com.duapps.ad.base;
 
 import android.content.Context;
 
-public class a_2 {
-    public static void a(Context context, String json) {
+public class DuAdNetwork {
+    public static void init(Context context, String json) {
     }
 
     public static void initPlacement(Context context, int placementId) {
