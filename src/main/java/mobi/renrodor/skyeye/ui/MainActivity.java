@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalrevo.dialog.ExitDialog;
 import com.jalrevo.dialog.FullDialog;
 import com.jalrevo.util.AdUtils;
@@ -86,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
     private ExitDialog exitAd;
     private DisconnectDialog disconnectDialog;
 
-    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+    private FirebaseAnalytics analytics;
     private static String pendingUrl;
 
     @Override
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
         connectionState = ConnectionState.DISCONNECTED;
         trafficMonitor = new TrafficNotifier(this, this);
 
-        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // The region list must be loaded before bindViews, which indexes into it.
         servers = VPNApplication.getRegions(this);
@@ -108,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
 
         // Registered here and removed in onDestroy. Keep the two paired so callbacks never reach a
         // destroyed activity.
-        LocalVpnService.addListener((LocalVpnService.VpnListener) this);
+        LocalVpnService.addListener(this);
 
     }
 
@@ -356,7 +357,6 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
 
                         activePointBg.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.orange_point_10));
                         connectButton.setEnabled(true);
-                        connectButton.setEnabled(true);
 
                         statusText.setVisibility(View.INVISIBLE);
 
@@ -521,8 +521,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
     String getSavedUrl() {
         // Returns an empty string when nothing has been stored, and isValidUrl rejects it.
         SharedPreferences sp = this.getSharedPreferences("shadowsocksProxyUrl", MODE_PRIVATE);
-        String url = sp.getString("CONFIG_URL_KEY", "");
-        return url;
+        return sp.getString("CONFIG_URL_KEY", "");
     }
 
     void saveUrl(String url) {
@@ -699,9 +698,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.V
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         boolean result = true;
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;

@@ -110,8 +110,7 @@ public class NetworkActivity extends AppCompatActivity {
 
         public ServerViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(NetworkActivity.this).inflate(R.layout.activity_network_listitem, parent, false);
-            ServerViewHolder holder = new ServerViewHolder(view);
-            return holder;
+            return new ServerViewHolder(view);
         }
 
         /**
@@ -142,8 +141,7 @@ public class NetworkActivity extends AppCompatActivity {
 
         @Override
         public ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ServerViewHolder ABCD = createHolder(parent, viewType);
-            return ABCD;
+            return createHolder(parent, viewType);
         }
 
         @Override

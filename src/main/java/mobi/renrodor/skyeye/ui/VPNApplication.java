@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
+import com.duapps.ad.base.DuAdNetwork;
 import com.jalrevo.util.AdUtils;
 import com.mobvista.msdk.MobVistaSDK;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
@@ -30,7 +31,7 @@ public class VPNApplication extends Application {
                 Class.forName("android.os.AsyncTask");
                 MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
                 sdk.init(sdk.getMVConfigurationMap("YOUR_MOBVISTA_APP_ID", "YOUR_MOBVISTA_APP_KEY"), this);
-                com.duapps.ad.base.DuAdNetwork.init(this, AdUtils.readDuJsonAsset(this));
+                DuAdNetwork.init(this, AdUtils.readDuJsonAsset(this));
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_1");
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_2");
                 AdUtils.preloadMobvistaImageAd("YOUR_AD_UNIT_ID_3");
@@ -59,9 +60,9 @@ public class VPNApplication extends Application {
         for (int i = 0; i < regions.size(); i++) {
             RegionItem item = regions.get(i);
             if (i == previousCheckedState) {
-                (item).setChecked(true);
+                item.setChecked(true);
             } else {
-                (item).setChecked(false);
+                item.setChecked(false);
             }
         }
 
@@ -79,7 +80,7 @@ public class VPNApplication extends Application {
         for (int i = 0; i < regions.size(); i++) {
             RegionItem item = regions.get(i);
             if (item.isChecked()) {
-                (item).setChecked(false);
+                item.setChecked(false);
                 
                 if (next) {
                    checkIndex = i + 1 < regions.size() ? i + 1 : 0;

@@ -52,13 +52,13 @@ public class TrafficNotifier {
                 case 1001:
                     // Ticks are one second apart, so the byte delta since the last tick is the
                     // per-second rate.
-                    String netSpeed = AppUtils.formatFileSize((TrafficStats.getTotalRxBytes() - lastRxBytes) / 1);
-                    String netSend = AppUtils.formatFileSize((TrafficStats.getTotalTxBytes() - lastTxBytes) / 1);
-                    speedText = "↓ "+netSpeed+"/s ↑ "+netSend+"/s";
+                    String downloadSpeed = AppUtils.formatFileSize(TrafficStats.getTotalRxBytes() - lastRxBytes);
+                    String uploadSpeed = AppUtils.formatFileSize(TrafficStats.getTotalTxBytes() - lastTxBytes);
+                    speedText = "↓ "+downloadSpeed+"/s ↑ "+uploadSpeed+"/s";
                     // After start or stop, lastRxBytes is 0 and the delta is the device total, so
                     // that first reading is not reported.
                     if(lastRxBytes!=0) {
-                        listener.onTraffic(true, netSpeed, netSend);
+                        listener.onTraffic(true, downloadSpeed, uploadSpeed);
                     }
                     lastRxBytes = TrafficStats.getTotalRxBytes();
                     lastTxBytes = TrafficStats.getTotalTxBytes();
@@ -107,8 +107,7 @@ public class TrafficNotifier {
             }
         }, 1000, 1000);
 
-        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm = notificationManager;
+        nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, activity.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         listenSystemUiVisibility();

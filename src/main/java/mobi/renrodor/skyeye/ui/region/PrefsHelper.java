@@ -11,8 +11,7 @@ public class PrefsHelper {
     public static int readInt(Context context, String key, int def) {
         SharedPreferences prefs = context.getSharedPreferences("vpn_shared_pref", Context.MODE_PRIVATE);
 
-        int value = prefs.getInt(key, def);
-        return value;
+        return prefs.getInt(key, def);
     }
 
     public static void writeInt(Context context, String key, int value) {
