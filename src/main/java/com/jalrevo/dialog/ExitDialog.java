@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.jalrevo.R;
 import com.jalrevo.nativead.NativeAdLoader;
@@ -55,8 +54,8 @@ public class ExitDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
         return this;
     }
 
-    public ExitDialog loadAd(int oriention,String pingStartId){
-        adHolder.setPingStartPlacement(oriention,pingStartId);
+    public ExitDialog loadAd(int orientation,String pingStartId){
+        adHolder.setPingStartPlacement(orientation,pingStartId);
         return this;
     }
 
@@ -107,7 +106,7 @@ public class ExitDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
             ((ViewGroup)adView.getParent()).removeAllViews();
         }
         Log.d("AdDebug","show not default");
-        exitView.container.addView(adHolder.getAdView());
+        exitView.container.addView(adView);
     }
 
 
@@ -126,13 +125,13 @@ public class ExitDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
             this.context = context;
             view = LayoutInflater.from(this.context).inflate(R.layout.layout_exit_dialog,null);
             container = (LinearLayout) view.findViewById(R.id.mid_dialog_ad_layout);
-            ((TextView)view.findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ExitDialog.this.dismiss();
                 }
             });
-            ((TextView)view.findViewById(R.id.exit_btn)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.exit_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ExitDialog.this.dismiss();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrevo.R;
@@ -70,8 +69,8 @@ public class FullDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
         return this;
     }
 
-    public FullDialog loadAd(int oriention,String pingStartId){
-        adHolder.setPingStartPlacement(oriention,pingStartId);
+    public FullDialog loadAd(int orientation,String pingStartId){
+        adHolder.setPingStartPlacement(orientation,pingStartId);
         return this;
     }
 
@@ -90,8 +89,8 @@ public class FullDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
         Window window = getWindow();
         if(window != null){
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // -1 is MATCH_PARENT for both width and height, so the window fills the screen.
-            window.setLayout(-1,-1);
+            // MATCH_PARENT for both width and height, so the window fills the screen.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.BOTTOM);
             // Back presses and outside taps no longer dismiss the dialog. Both this and the
             // close-button wiring run only when a window exists.
@@ -121,7 +120,7 @@ public class FullDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
         if(adView.getParent() != null){
             ((ViewGroup)adView.getParent()).removeView(adView);
         }
-        fullView.container.addView(adHolder.getAdView());
+        fullView.container.addView(adView);
     }
 
     @Override
@@ -153,15 +152,14 @@ public class FullDialog extends Dialog implements NativeAdLoader.OnAdReadyListen
             ((TextView)view.findViewById(R.id.default_title_tv)).setText(title);
             ((TextView)view.findViewById(R.id.default_content_tv)).setText(content);
 
-            ((RelativeLayout)view.findViewById(R.id.full_default_ad)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.full_default_ad).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Exceptions from either link attempt are caught and printed, so a failed
                     // launch does not crash the click handler.
                     try {
                         // Falls back to the market page when the first link cannot be opened
-                        boolean result = AdUtils.openLink(packageName,context);
-                        if(!result){
+                        if(!AdUtils.openLink(packageName,context)){
                             String url = MarketChannel.google.getAppMarketLink(marketId,context.getPackageName(),true);
                             AdUtils.openLink(url,context);
                         }
