@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -76,7 +75,7 @@ public class MVActivity extends FragmentActivity {
 		wallParams.put("unit_id", unitId);
 		try {
 			super.onCreate(savedInstanceState);
-		} catch (Fragment.InstantiationException e1) {
+		} catch (Fragment.InstantiationException e) {
 			finish();
 		}
 		try {
@@ -100,15 +99,15 @@ public class MVActivity extends FragmentActivity {
 					if (intent.hasExtra("wall_status_color")) {
 						// The extra is a color resource id, not a color value; getResources
 						// resolves it to the color.
-						int i = getResources().getColor(
+						int statusColor = getResources().getColor(
 								intent.getIntExtra("wall_status_color", 0));
-						statusBarTinter.setStatusBarColor(i);
+						statusBarTinter.setStatusBarColor(statusColor);
 						statusBarTinter.applyStatusBarColor();
 					}
 					if (intent.hasExtra("wall_navigation_color")) {
-						int i = getResources().getColor(
+						int navigationColor = getResources().getColor(
 								intent.getIntExtra("wall_navigation_color", 0));
-						statusBarTinter.setNavigationBarColor(i);
+						statusBarTinter.setNavigationBarColor(navigationColor);
 						statusBarTinter.applyNavigationBarColor();
 					}
 				}
@@ -128,14 +127,14 @@ public class MVActivity extends FragmentActivity {
 			}
 			Bundle arg = new Bundle();
 			if (getIntent().hasExtra("wall_title_background")) {
-				Parcelable parcelable1 = getIntent().getParcelableExtra(
+				Bitmap titleBackground = getIntent().getParcelableExtra(
 						"wall_title_background");
-				arg.putParcelable("wall_title_background", (Bitmap) parcelable1);
+				arg.putParcelable("wall_title_background", titleBackground);
 			}
 			if (getIntent().hasExtra("wall_title_logo")) {
-				Parcelable parcelable2 = getIntent().getParcelableExtra(
+				Bitmap titleLogo = getIntent().getParcelableExtra(
 						"wall_title_logo");
-				arg.putParcelable("wall_title_logo", (Bitmap) parcelable2);
+				arg.putParcelable("wall_title_logo", titleLogo);
 			}
 
 			// Each int option from here on is forwarded only when positive. A value of 0, which
@@ -182,10 +181,10 @@ public class MVActivity extends FragmentActivity {
 				}
 			}
 			if (getIntent().hasExtra("wall_load_id")) {
-				int pid = getIntent().getIntExtra(
+				int loadId = getIntent().getIntExtra(
 						"wall_load_id", 0);
-				if (pid > 0) {
-					arg.putInt("wall_load_id", pid);
+				if (loadId > 0) {
+					arg.putInt("wall_load_id", loadId);
 				}
 			}
 
@@ -253,21 +252,19 @@ public class MVActivity extends FragmentActivity {
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent etr) {
-		boolean b = false;
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean handled = false;
 		try {
 			// The wall fragment may consume key events before the activity does.
-			BaseFragment baseFragment = this.wallFragment;
-			b = Boolean.valueOf(baseFragment.interceptsKeyEvents())
-					.booleanValue();
-			if (!b) {
-				b = super.dispatchKeyEvent(etr);
+			handled = wallFragment.interceptsKeyEvents();
+			if (!handled) {
+				handled = super.dispatchKeyEvent(event);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -278,12 +275,11 @@ public class MVActivity extends FragmentActivity {
 			// example "pre_123_close". A null unit id is appended as the text "null". Failures are
 			// only logged, so super.onDestroy still runs.
 			ImageCache.getInstance(this).clear();
-			String tempUnitId = unitId;
 			Intent intent = new Intent();
 			StringBuilder sb = new StringBuilder();
 			sb.append(AppConfig.getInstance().getActionPrefix());
 			sb.append("_");
-			sb.append(tempUnitId);
+			sb.append(unitId);
 			sb.append("_close");
 			intent.setAction(sb.toString());
 			this.sendBroadcast(intent);
