@@ -75,7 +75,7 @@ public class InterstitialAdActivity extends Activity {
         // Must run before buildLayout, which picks the arrangement from predefinedOrientation.
         readOrientation(intent, savedInstanceState);
         if (null != intent) {
-            ad = (Ad)intent.getParcelableExtra("ad");
+            ad = intent.getParcelableExtra("ad");
             // Without an "ad" extra, no content view is set and the screen stays blank.
             if (null != ad) {
                 contentLayout = (RelativeLayout) buildLayout(predefinedOrientation);
@@ -105,13 +105,12 @@ public class InterstitialAdActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        int req = predefinedOrientation;
         // Landscape uses the sensor variant, which allows either landscape direction. Portrait is
         // fixed to the normal upright direction.
-        if (req == Configuration.ORIENTATION_LANDSCAPE) {
+        if (predefinedOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            if (req == Configuration.ORIENTATION_PORTRAIT) {
+            if (predefinedOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
@@ -158,11 +157,11 @@ public class InterstitialAdActivity extends Activity {
         overlayLayout = (RelativeLayout) createOverlay();
         switch (orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                arrangeStyleOne(layout, titleView, coverView, descriptionView, bigIconView, actionView,
+                arrangePortrait(layout, titleView, coverView, descriptionView, bigIconView, actionView,
                         adBadgeView, closeView);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                arrangeStyleTwo(layout, titleView, coverView, descriptionView, bigIconView, actionView,
+                arrangeLandscape(layout, titleView, coverView, descriptionView, bigIconView, actionView,
                         adBadgeView, closeView);
                 break;
             default:
@@ -189,7 +188,7 @@ public class InterstitialAdActivity extends Activity {
         return layout;
     }
 
-    private void arrangeStyleOne(RelativeLayout layout, View titleView, View coverView, View descriptionView, View bigIconView, View actionView, View adBadgeView, View closeView) {
+    private void arrangePortrait(RelativeLayout layout, View titleView, View coverView, View descriptionView, View bigIconView, View actionView, View adBadgeView, View closeView) {
         // The cover is half as tall as the screen is wide. For example, 1080 px wide gives 1080 x
         // 540.
         float width = DensityUtils.getScreenWidth(this);
@@ -224,9 +223,9 @@ public class InterstitialAdActivity extends Activity {
         descriptionView.setId(4);
         layout.addView(descriptionView, descriptionLayoutParams);
 
-        float wActionView = DensityUtils.dpToPx(this, 320);
-        float hActionView = DensityUtils.dpToPx(this, 50);
-        RelativeLayout.LayoutParams actionViewLayoutParams = new RelativeLayout.LayoutParams((int) wActionView, (int) hActionView);
+        int actionViewWidth = DensityUtils.dpToPx(this, 320);
+        int actionViewHeight = DensityUtils.dpToPx(this, 50);
+        RelativeLayout.LayoutParams actionViewLayoutParams = new RelativeLayout.LayoutParams(actionViewWidth, actionViewHeight);
         actionViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         actionViewLayoutParams.bottomMargin = DensityUtils.dpToPx(this, 48);
         actionViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -241,8 +240,7 @@ public class InterstitialAdActivity extends Activity {
 
         // The close button is square with a side of one eighth of the screen width. For example,
         // 1080 px gives 135 px.
-        float s = DensityUtils.getScreenWidth(this);
-        int size = (int) (s/8f);
+        int size = (int) (width/8f);
         RelativeLayout.LayoutParams closeViewLayoutParams = new RelativeLayout.LayoutParams(size, size);
         closeViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -250,7 +248,7 @@ public class InterstitialAdActivity extends Activity {
         layout.addView(closeView, closeViewLayoutParams);
     }
 
-    private void arrangeStyleTwo(RelativeLayout layout, View titleView, View coverView, View descriptionView, View bigIconView, View actionView, View adBadgeView, View closeView) {
+    private void arrangeLandscape(RelativeLayout layout, View titleView, View coverView, View descriptionView, View bigIconView, View actionView, View adBadgeView, View closeView) {
         // In landscape, the cover fills the whole screen. The text and buttons sit on a 120 dp
         // gradient strip at the bottom, laid over the cover.
         RelativeLayout.LayoutParams coverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -284,14 +282,14 @@ public class InterstitialAdActivity extends Activity {
         iconAndActionLayout.addView(actionView, actionLayoutParams);
 
         RelativeLayout descriptionAndActionLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams IActLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        IActLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        IActLayoutParams.bottomMargin = DensityUtils.dpToPx(this, 16);
-        descriptionAndActionLayout.addView(iconAndActionLayout, IActLayoutParams);
+        RelativeLayout.LayoutParams iconAndActionLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        iconAndActionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        iconAndActionLayoutParams.bottomMargin = DensityUtils.dpToPx(this, 16);
+        descriptionAndActionLayout.addView(iconAndActionLayout, iconAndActionLayoutParams);
 
-        RelativeLayout.LayoutParams IAALayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 120));
-        IAALayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layout.addView(descriptionAndActionLayout, IAALayoutParams);
+        RelativeLayout.LayoutParams descriptionAndActionLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 120));
+        descriptionAndActionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layout.addView(descriptionAndActionLayout, descriptionAndActionLayoutParams);
         descriptionAndActionLayout
                 .setBackgroundDrawable(GradientUtils.createGradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors, 0));
 
@@ -302,8 +300,8 @@ public class InterstitialAdActivity extends Activity {
 
         // The close button here is one sixteenth of the screen width. For example, 1920 px gives
         // 120 px.
-        float s = DensityUtils.getScreenWidth(this);
-        int size = (int) (s/16f);
+        float screenWidth = DensityUtils.getScreenWidth(this);
+        int size = (int) (screenWidth/16f);
         RelativeLayout.LayoutParams closeViewLayoutParams = new RelativeLayout.LayoutParams(size, size);
         closeViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         closeViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -359,8 +357,7 @@ public class InterstitialAdActivity extends Activity {
     }
 
     private ImageView createIconView() {
-        ImageView iconView = new ImageView(this);
-        return iconView;
+        return new ImageView(this);
     }
 
     private OpenView createActionButton() {
@@ -432,10 +429,10 @@ public class InterstitialAdActivity extends Activity {
         // Black at alpha 0x66 (about 40%), the same opacity as the darkest gradient stop.
         overlayLayout.setBackgroundColor(0x66000000);
         ProgressView progressView = new ProgressView(this);
-        RelativeLayout.LayoutParams processBarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams progressViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        processBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        overlayLayout.addView(progressView, processBarParams);
+        progressViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        overlayLayout.addView(progressView, progressViewParams);
         return overlayLayout;
     }
 

@@ -62,12 +62,12 @@ public class SearchResultActivity extends Activity {
                 // The keyword is URL-encoded behind the stored prefix. For example, a prefix of
                 // ".../search?q=" and a keyword of "cats" load ".../search?q=cats". If no prefix
                 // is stored, nothing is loaded.
-                final String url2 = hotUrl + Uri.encode(keyword);
+                final String searchUrl = hotUrl + Uri.encode(keyword);
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
                         if (null != webView && null != hotUrl) {
-                            webView.loadUrl(url2);
+                            webView.loadUrl(searchUrl);
                         }
                     }
                 });

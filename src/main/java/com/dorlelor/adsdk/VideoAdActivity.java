@@ -16,7 +16,6 @@ import com.dorlelor.adsdk.innermodel.VideoAd;
 import com.dorlelor.adsdk.innermodel.VideoConfig;
 import com.dorlelor.adsdk.utils.Logger;
 import com.dorlelor.adsdk.utils.MessageHandlerUtils;
-import com.dorlelor.adsdk.utils.TimeUtils;
 import com.dorlelor.adsdk.view.VideoEndView;
 import com.dorlelor.adsdk.view.VideoPlayView;
 import com.dorlelor.adsdk.view.VideoPlayer;
@@ -51,7 +50,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
         String slotId = getIntent().getStringExtra("slot");
         playView.setVideoPath(this, videoAd.getVideoPath(this));
         Logger.log(TAG, videoAd.getVideoPath(this));
-        player = playView.getVideoview();
+        player = playView.getVideoView();
         // Null when the slot has no stored config or its JSON fails to parse; then the close
         // button never appears and completion sends no broadcast.
         adConfig = SlotPrefs.getVideoConfig(this, slotId);
@@ -155,15 +154,15 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
     }
 
     /**
-     * addEndView must have run first, since the listener goes on the view from getmVideoEndView().
+     * addEndView must have run first, since the listener goes on the view from getVideoEndView().
      * Only its close view acts: it broadcasts "closed" and finishes.
      */
     public void showEndView() {
-        playView.getmVideoEndView().setOnEndClickListener(new VideoEndView.OnEndClickListener() {
+        playView.getVideoEndView().setOnEndClickListener(new VideoEndView.OnEndClickListener() {
             @Override
             public void onEndClick(View v) {
                 Intent intent = new Intent();
-                if (v == playView.getmVideoEndView().getCloseView()) {
+                if (v == playView.getVideoEndView().getCloseView()) {
                     intent.setAction("com.dorlelor.video.closed");
                     sendBroadcast(intent);
                     VideoAdActivity.this.finish();
@@ -233,10 +232,9 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
         Message msg = new Message();
         msg.what = 0;
         if (positionMs >= 0) {
-            String currentTime = TimeUtils.formatTime(positionMs) + " / " + TimeUtils.formatTime(durationMs);
             // Whole seconds, truncated: (30000 - 12000) / 1000 = 18.
             String remainTime = (durationMs - positionMs) / 1000 + "s";
-            playView.getmVideoProgressText().setText(remainTime);
+            playView.getVideoProgressText().setText(remainTime);
         }
         if (adConfig != null) {
             // Close appears only when the config enables it and more than 5000 ms have played.
@@ -244,7 +242,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, M
                 playView.getClose().setVisibility(View.VISIBLE);
             }
         }
-        playView.getmVideoProgressBar().setProgressPercent((int)(positionMs * 100 / durationMs));
+        playView.getVideoProgressBar().setProgressPercent((int)(positionMs * 100 / durationMs));
         if (null != progressHandler) {
             // Posting again from every call is what keeps the loop running.
             progressHandler.sendMessageDelayed(msg, 500L);

@@ -238,7 +238,7 @@ public class AdSdkTest {
         video = Robolectric.buildActivity(VideoAdActivity.class, intent).setup();
         VideoAdActivity activity = video.get();
         VideoPlayView view = (VideoPlayView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ShadowVideoView player = shadowOf(view.getVideoview());
+        ShadowVideoView player = shadowOf(view.getVideoView());
         assertEquals(new File(app.getFilesDir(), "ad.mp4").getPath(), player.getVideoPath());
         player.setDuration(30000);
         player.getOnPreparedListener().onPrepared(null);
@@ -247,7 +247,7 @@ public class AdSdkTest {
 
     /** Lets the 500 ms progress tick run with the player at this position. */
     private static void playTo(VideoPlayView view, int ms) {
-        view.getVideoview().seekTo(ms);
+        view.getVideoView().seekTo(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -257,21 +257,21 @@ public class AdSdkTest {
         VideoAdActivity activity = (VideoAdActivity) view.getContext();
         assertEquals(1, broadcasts("com.dorlelor.video.started", null));
         assertEquals("/start", hits.poll(5, TimeUnit.SECONDS));
-        assertEquals("30s", view.getmVideoProgressText().getText().toString());
+        assertEquals("30s", view.getVideoProgressText().getText().toString());
         playTo(view, 5000);
         assertEquals(View.GONE, view.getClose().getVisibility());
         playTo(view, 6000);
         assertEquals(View.VISIBLE, view.getClose().getVisibility());
-        assertEquals("24s", view.getmVideoProgressText().getText().toString());
-        assertEquals(20, view.getmVideoProgressBar().getProgress());
+        assertEquals("24s", view.getVideoProgressText().getText().toString());
+        assertEquals(20, view.getVideoProgressBar().getProgress());
 
-        shadowOf(view.getVideoview()).getOnCompletionListener().onCompletion(null);
+        shadowOf(view.getVideoView()).getOnCompletionListener().onCompletion(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts("com.dorlelor.video.complete", null));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
-        view.getmVideoEndView().getCloseView().performClick();
+        view.getVideoEndView().getCloseView().performClick();
         assertEquals(1, broadcasts("com.dorlelor.video.closed", null));
         assertTrue(activity.isFinishing());
     }
@@ -281,13 +281,13 @@ public class AdSdkTest {
         VideoPlayView view = playVideo("{\"close_enabled\":false}", app.getPackageName(), "");
         playTo(view, 6000);
         assertEquals(View.GONE, view.getClose().getVisibility());
-        shadowOf(view.getVideoview()).getOnCompletionListener().onCompletion(null);
+        shadowOf(view.getVideoView()).getOnCompletionListener().onCompletion(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(view.getmVideoEndView());
+        assertNull(view.getVideoEndView());
         assertTrue(((VideoAdActivity) view.getContext()).isFinishing());
 
         VideoPlayView noConfig = playVideo("{broken", "com.example.game", "");
-        shadowOf(noConfig.getVideoview()).getOnCompletionListener().onCompletion(null);
+        shadowOf(noConfig.getVideoView()).getOnCompletionListener().onCompletion(null);
         assertTrue(((VideoAdActivity) noConfig.getContext()).isFinishing());
     }
 
@@ -297,13 +297,13 @@ public class AdSdkTest {
         playTo(view, 6000);
         view.getClose().performClick();
         playTo(view, 9000);
-        assertEquals("24s", view.getmVideoProgressText().getText().toString());
-        assertNotNull(view.getmVideoEndView());
+        assertEquals("24s", view.getVideoProgressText().getText().toString());
+        assertNotNull(view.getVideoEndView());
 
         view = playVideo("{\"close_enabled\":true}", "com.example.game", "");
         playTo(view, 6000);
         video.pause().stop().destroy();
         playTo(view, 9000);
-        assertEquals("24s", view.getmVideoProgressText().getText().toString());
+        assertEquals("24s", view.getVideoProgressText().getText().toString());
     }
 }

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 public class SlotPrefs {
 
     public static String getLastShowAd(Context context) {
-        String sid = PrefsStore.getString(context, "last_show_ad", "");
-        return sid;
+        return PrefsStore.getString(context, "last_show_ad", "");
     }
 
     /**
@@ -37,10 +36,9 @@ public class SlotPrefs {
         if (null == slotId) {
             try {
                 slotId = PrefsStore.getString(context, KEY_SLOT_ID, "");
-            } catch(ClassCastException ci) {
+            } catch(ClassCastException e) {
                 //Old style to get int
-                int tempSlotId = PrefsStore.getInt(context, KEY_SLOT_ID, -1);
-                slotId = String.valueOf(tempSlotId);
+                slotId = String.valueOf(PrefsStore.getInt(context, KEY_SLOT_ID, -1));
             }
             return slotId;
         }
@@ -65,10 +63,9 @@ public class SlotPrefs {
         if (null == publisherId) {
             try {
                 publisherId = PrefsStore.getString(context, KEY_PUBLISHER_ID, "0");
-            } catch(ClassCastException ci) {
+            } catch(ClassCastException e) {
                 //Old style to get int
-                int tempPublisherId = PrefsStore.getInt(context, KEY_PUBLISHER_ID, 0);
-                publisherId = String.valueOf(tempPublisherId);
+                publisherId = String.valueOf(PrefsStore.getInt(context, KEY_PUBLISHER_ID, 0));
             }
             return publisherId;
         }
@@ -88,8 +85,7 @@ public class SlotPrefs {
     private static final String KEY_VIDEO_CONFIG = "_video_config";
 
     public static String getVideoConfigJson(Context context, String slot) {
-        String videoConfigJson = PrefsStore.getString(context, slot + KEY_VIDEO_CONFIG, "");
-        return videoConfigJson;
+        return PrefsStore.getString(context, slot + KEY_VIDEO_CONFIG, "");
     }
 
      /**

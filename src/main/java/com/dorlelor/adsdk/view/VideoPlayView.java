@@ -58,7 +58,7 @@ public class VideoPlayView extends FrameLayout {
         videoView.start();
     }
 
-    public VideoPlayer getVideoview() {
+    public VideoPlayer getVideoView() {
         return videoView;
     }
 
@@ -66,11 +66,11 @@ public class VideoPlayView extends FrameLayout {
         return close;
     }
 
-    public TextView getmVideoProgressText() {
+    public TextView getVideoProgressText() {
         return progressText;
     }
 
-    public ProgressView getmVideoProgressBar() {
+    public ProgressView getVideoProgressBar() {
         return progressBar;
     }
 
@@ -84,7 +84,7 @@ public class VideoPlayView extends FrameLayout {
         endView = null;
     }
 
-    public VideoEndView getmVideoEndView() {
+    public VideoEndView getVideoEndView() {
         return endView;
     }
 
