@@ -3,6 +3,8 @@ package org.selvarel.cipher.modes;
 import org.selvarel.cipher.BlockCipher;
 import org.selvarel.cipher.ByteWiseCipher;
 import org.selvarel.cipher.CipherParameters;
+import org.selvarel.cipher.params.IvParameters;
+import org.selvarel.util.ArrayUtil;
 
 // Cipher feedback mode over an underlying block cipher, one byte at a time.
 public class CfbBlockCipher extends ByteWiseCipher {
@@ -95,8 +97,8 @@ public class CfbBlockCipher extends ByteWiseCipher {
      */
     public void init(boolean encrypting, CipherParameters params) {
         this.encrypting = encrypting;
-        if (params instanceof org.selvarel.cipher.params.IvParameters) {
-            org.selvarel.cipher.params.IvParameters ivParam = (org.selvarel.cipher.params.IvParameters) params;
+        if (params instanceof IvParameters) {
+            IvParameters ivParam = (IvParameters) params;
             byte[] ivBytes = ivParam.getIv();
 
             // A short IV is right-aligned behind zeros: a 12-byte IV in a 16-byte block fills
@@ -132,7 +134,7 @@ public class CfbBlockCipher extends ByteWiseCipher {
     public void reset() {
         System.arraycopy(iv, 0, cfbV, 0, iv.length);
 
-        org.selvarel.util.ArrayUtil.fill(feedbackBuf, (byte) 0);
+        ArrayUtil.fill(feedbackBuf, (byte) 0);
 
         bytePos = 0;
 

@@ -3,6 +3,7 @@ package org.selvarel.cipher.modes;
 import org.selvarel.cipher.BlockCipher;
 import org.selvarel.cipher.ByteWiseCipher;
 import org.selvarel.cipher.CipherParameters;
+import org.selvarel.cipher.params.IvParameters;
 
 // Output feedback mode over an underlying block cipher, one byte at a time.
 public class OfbBlockCipher extends ByteWiseCipher {
@@ -62,8 +63,8 @@ public class OfbBlockCipher extends ByteWiseCipher {
      */
     public void init(boolean forEncryption, CipherParameters params) {
 
-        if (params instanceof org.selvarel.cipher.params.IvParameters) {
-            org.selvarel.cipher.params.IvParameters ivParam = (org.selvarel.cipher.params.IvParameters) params;
+        if (params instanceof IvParameters) {
+            IvParameters ivParam = (IvParameters) params;
             byte[] ivBytes = ivParam.getIv();
 
             // As in CFB, short IVs are right-aligned behind zeros and long ones are truncated.
