@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app wall (JOBS 13, 22). */
+/** The app wall. */
 @RunWith(RobolectricTestRunner.class)
 public class MVActivityTest {
 

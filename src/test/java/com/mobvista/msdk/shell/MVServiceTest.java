@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The plugin shell service (JOB 23). */
+/** The plugin shell service. */
 @RunWith(RobolectricTestRunner.class)
 public class MVServiceTest {
 

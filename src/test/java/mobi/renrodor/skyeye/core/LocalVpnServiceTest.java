@@ -39,7 +39,7 @@ import mobi.renrodor.skyeye.ui.MainActivity;
 import stubs.host.ShadowsocksServer;
 import stubs.host.TunDevice;
 
-/** Connect, traffic and failures through the real service, the device stand-in and the stand-in server (JOBS 4, 5, 10). */
+/** Connect, traffic and failures through the real service, the device stand-in and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVpnServiceTest {
     private static final int APP_IP = 0x0A080002;

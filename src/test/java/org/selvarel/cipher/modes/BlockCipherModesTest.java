@@ -16,7 +16,7 @@ import org.selvarel.cipher.engines.AesEngine;
 import org.selvarel.cipher.params.IvParameters;
 import org.selvarel.cipher.params.KeyParameter;
 
-/** CFB and OFB over AES against javax.crypto (JOBS 24-26). */
+/** CFB and OFB over AES against javax.crypto. */
 public class BlockCipherModesTest {
     private static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
     private static final byte[] IV = "fedcba9876543210".getBytes();
